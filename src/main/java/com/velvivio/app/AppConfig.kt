@@ -23,7 +23,7 @@ object AppConfig {
     const val SERVER_URL = BASE_URL
 
     // VelviVio app-device registration endpoint.
-    const val REGISTER_URL = "https://music-panel.example/B4Y/api/device_register.php"
+    const val REGISTER_URL = "https://music-panel.example/B4U/api/device_register.php"
 
     // VelviVio branding sync endpoint.
     const val BRANDING_URL = "https://music-panel.example/B4U/api/branding_sync.php"
