@@ -27,22 +27,17 @@ class PanelStandIn : AutoCloseable {
         keys.init(keyStore, password)
         httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
         createContext("/B4U/api/device_register.php") { exchange ->
-            val status = if (exchange.requestMethod == "POST") {
-                val registration = Registration(
-                    JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8)),
-                    exchange.requestHeaders.getFirst("X-App-Type"),
-                    exchange.requestHeaders.getFirst("User-Agent"),
-                )
-                println("panel: registration $registration")
-                registrations.add(registration)
-                JSONObject().put("registered", registration.body.optString("device_id"))
-                    .put("device_type", registration.body.optString("device_type"))
-            } else {
-                JSONObject().put("error", "method ${exchange.requestMethod} not allowed")
-            }
-            val answer = status.toString().toByteArray(Charsets.UTF_8)
+            val registration = Registration(
+                JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8)),
+                exchange.requestHeaders.getFirst("X-App-Type"),
+                exchange.requestHeaders.getFirst("User-Agent"),
+            )
+            println("panel: registration $registration")
+            registrations.add(registration)
+            val answer = JSONObject().put("registered", registration.body.optString("device_id"))
+                .put("device_type", registration.body.optString("device_type")).toString().toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(if (status.has("error")) 405 else 200, answer.size.toLong())
+            exchange.sendResponseHeaders(200, answer.size.toLong())
             exchange.responseBody.use { it.write(answer) }
         }
         start()

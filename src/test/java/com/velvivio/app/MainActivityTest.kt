@@ -169,11 +169,11 @@ class MainActivityTest {
     @Test
     fun backOnTheErrorScreenGoesBackOrAsksBeforeExitingAndOnThePanelRunsThePageScript() {
         val offline = launch(online = false)
-        shadowOf(offline.webView).setCanGoBack(true)
+        shadowOf(offline.webView).pushEntryToHistory("https://music-panel.example/B4U/music/home.php")
+        shadowOf(offline.webView).pushEntryToHistory(AppConfig.SERVER_URL)
         offline.onBackPressed()
         assertEquals(1, shadowOf(offline.webView).goBackInvocations)
 
-        shadowOf(offline.webView).setCanGoBack(false)
         offline.onBackPressed()
         assertEquals(offline.getString(R.string.exit_confirm), ShadowToast.getTextOfLatestToast())
         assertFalse(offline.isFinishing)
