@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
@@ -30,6 +31,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
     private var backPressedTime: Long = 0
     private var isPageLoaded = false
+    private var skipPageBackScript = false
     private var wakeLock: PowerManager.WakeLock? = null
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -58,7 +60,7 @@ class MainActivity : AppCompatActivity() {
                 domStorageEnabled = AppConfig.ENABLE_DOM_STORAGE
                 allowFileAccess = AppConfig.ENABLE_FILE_ACCESS
                 mediaPlaybackRequiresUserGesture = false
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                 cacheMode = WebSettings.LOAD_DEFAULT
                 databaseEnabled = true
                 setSupportZoom(false)
@@ -101,7 +103,19 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadUrl() {
+        exposeBridgeTo(AppConfig.SERVER_URL)
         binding.webView.loadUrl(AppConfig.SERVER_URL)
+    }
+
+    // Only pages of the panel's origin get the bridge; a change shows from the next page load.
+    private fun exposeBridgeTo(url: String?) {
+        val panel = Uri.parse(AppConfig.SERVER_URL)
+        val page = Uri.parse(url ?: "")
+        if (page.scheme == panel.scheme && page.authority == panel.authority) {
+            binding.webView.addJavascriptInterface(WebAppInterface(this, binding.webView), "AndroidBridge")
+        } else {
+            binding.webView.removeJavascriptInterface("AndroidBridge")
+        }
     }
 
 
@@ -268,7 +282,7 @@ class MainActivity : AppCompatActivity() {
     // ── BACK BUTTON ──
     @Deprecated("Use OnBackPressedCallback")
     override fun onBackPressed() {
-        if (::binding.isInitialized && binding.webView.visibility == View.VISIBLE) {
+        if (::binding.isInitialized && binding.webView.visibility == View.VISIBLE && !skipPageBackScript) {
             binding.webView.evaluateJavascript(
                 """
                 (function(){
@@ -282,13 +296,21 @@ class MainActivity : AppCompatActivity() {
                     }
                     return 'no-tvnav';
                 })();
-                """.trimIndent(),
-                null
-            )
+                """.trimIndent()
+            ) { result ->
+                // A page without TVNav leaves back to the WebView's history and the exit confirmation.
+                if (result == "\"no-tvnav\"") {
+                    skipPageBackScript = true
+                    onBackPressed()
+                    skipPageBackScript = false
+                }
+            }
             return
         }
 
         if (binding.webView.canGoBack()) {
+            val history = binding.webView.copyBackForwardList()
+            exposeBridgeTo(history.getItemAtIndex(history.currentIndex - 1)?.url)
             binding.webView.goBack()
         } else {
             if (System.currentTimeMillis() - backPressedTime < AppConfig.BACK_PRESS_INTERVAL) {
@@ -353,7 +375,8 @@ class MainActivity : AppCompatActivity() {
                 url.contains("partner-site.example")
             }
 
-            // Every URL stays inside the WebView.
+            // Every URL stays inside the WebView; the bridge follows the main frame's origin.
+            if (request?.isForMainFrame == true) exposeBridgeTo(url)
             return false
         }
     }

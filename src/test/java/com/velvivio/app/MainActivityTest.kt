@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,12 +44,12 @@ class MainActivityTest {
     private val MainActivity.errorLayout: View get() = findViewById<View>(R.id.errorLayout)!!
     private val MainActivity.progressBar: android.widget.ProgressBar get() = findViewById<android.widget.ProgressBar>(R.id.progressBar)!!
 
-    private fun request(mainFrame: Boolean) = Proxy.newProxyInstance(
+    private fun request(mainFrame: Boolean, url: String = AppConfig.SERVER_URL) = Proxy.newProxyInstance(
         javaClass.classLoader, arrayOf(WebResourceRequest::class.java)
     ) { _, method, _ ->
         when (method.name) {
             "isForMainFrame" -> mainFrame
-            "getUrl" -> Uri.parse(AppConfig.SERVER_URL)
+            "getUrl" -> Uri.parse(url)
             else -> null
         }
     } as WebResourceRequest
@@ -68,10 +69,23 @@ class MainActivityTest {
         assertTrue(settings.javaScriptEnabled && settings.domStorageEnabled && settings.allowFileAccess)
         assertFalse(settings.supportZoom())
         assertEquals(100, settings.textZoom)
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.mixedContentMode)
         assertTrue(settings.userAgentString.endsWith("${AppConfig.USER_AGENT_SUFFIX} AndroidApp/1.0 XAppType/android-apk"))
         assertTrue(shadowOf(webView).getJavascriptInterface("AndroidBridge") is WebAppInterface)
         assertEquals(AppConfig.SERVER_URL, shadowOf(webView).lastLoadedUrl)
         assertEquals(View.VISIBLE, webView.visibility)
+    }
+
+    @Test
+    fun onlyPagesOfThePanelsOriginGetTheBridge() {
+        val webView = launch().webView
+        val client = shadowOf(webView).webViewClient
+        client.shouldOverrideUrlLoading(webView, request(mainFrame = false, url = "https://elsewhere.example/"))
+        assertTrue(shadowOf(webView).getJavascriptInterface("AndroidBridge") is WebAppInterface)
+        assertFalse(client.shouldOverrideUrlLoading(webView, request(mainFrame = true, url = "https://elsewhere.example/")))
+        assertEquals(null, shadowOf(webView).getJavascriptInterface("AndroidBridge"))
+        client.shouldOverrideUrlLoading(webView, request(mainFrame = true, url = "https://music-panel.example/B4U/music/home.php"))
+        assertTrue(shadowOf(webView).getJavascriptInterface("AndroidBridge") is WebAppInterface)
     }
 
     @Test
@@ -94,8 +108,11 @@ class MainActivityTest {
         assertEquals(activity.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(activity.webView).lastLoadedUrl)
 
+        // The page that failed was another site's, which took the bridge away.
+        shadowOf(activity.webView).webViewClient.shouldOverrideUrlLoading(activity.webView, request(mainFrame = true, url = "https://elsewhere.example/"))
         goOnline()
         retry.performClick()
+        assertTrue(shadowOf(activity.webView).getJavascriptInterface("AndroidBridge") is WebAppInterface)
         assertEquals(View.GONE, activity.errorLayout.visibility)
         assertEquals(View.VISIBLE, activity.webView.visibility)
         assertEquals(AppConfig.SERVER_URL, shadowOf(activity.webView).lastLoadedUrl)
@@ -181,8 +198,18 @@ class MainActivityTest {
         assertTrue(offline.isFinishing)
 
         val online = launch()
+        val webView = online.webView
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(mainFrame = true, url = "https://elsewhere.example/"))
+        shadowOf(webView).pushEntryToHistory(AppConfig.SERVER_URL)
+        shadowOf(webView).pushEntryToHistory("https://elsewhere.example/")
         online.onBackPressed()
-        assertTrue(shadowOf(online.webView).lastEvaluatedJavascript.contains("TVNav.goBack"))
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("TVNav.goBack"))
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"tvnav-back\"")
+        assertEquals(0, shadowOf(webView).goBackInvocations)
+        // A page without TVNav goes back in the history, and the panel gets its bridge again.
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"no-tvnav\"")
+        assertEquals(1, shadowOf(webView).goBackInvocations)
+        assertTrue(shadowOf(webView).getJavascriptInterface("AndroidBridge") is WebAppInterface)
         assertFalse(online.isFinishing)
     }
 }
