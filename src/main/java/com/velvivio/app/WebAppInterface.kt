@@ -83,7 +83,7 @@ class WebAppInterface(
             // Backslashes are escaped before single quotes so the id stays one literal inside
             // '...' in the generated script. In the other order, the backslashes added for quotes
             // would be doubled again. Example: a'b becomes a\'b.
-            val js = elementId.replace("\\", "\\\\").replace("'", "\\'")
+            val escapedId = elementId.replace("\\", "\\\\").replace("'", "\\'")
 
             // 1. Gesamtes App-Fenster fokussieren.
             val target: View = webView ?: activity.currentFocus ?: activity.window.decorView
@@ -93,7 +93,7 @@ class WebAppInterface(
             }
 
             // 2. DOM-Input fokussieren.
-            focusDomInput(js)
+            focusDomInput(escapedId)
 
             // 3. Android-IME direkt starten.
             val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
@@ -101,14 +101,14 @@ class WebAppInterface(
 
             // 4. Nochmal forcieren und DOM erneut fokussieren.
             Handler(Looper.getMainLooper()).postDelayed({
-                focusDomInput(js)
+                focusDomInput(escapedId)
                 imm?.showSoftInput(target, InputMethodManager.SHOW_FORCED)
             }, 250L)
 
             // This is the third attempt. Each attempt repeats the DOM focus and a forced show with
             // the same target and imm.
             Handler(Looper.getMainLooper()).postDelayed({
-                focusDomInput(js)
+                focusDomInput(escapedId)
                 imm?.showSoftInput(target, InputMethodManager.SHOW_FORCED)
             }, 650L)
         }
