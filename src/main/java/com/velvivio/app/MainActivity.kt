@@ -242,11 +242,7 @@ class MainActivity : AppCompatActivity() {
                 keyCode == KeyEvent.KEYCODE_BUTTON_MODE ||
                 keyCode == KeyEvent.KEYCODE_SETTINGS ||
                 keyCode == KeyEvent.KEYCODE_INFO ||
-                keyCode == KeyEvent.KEYCODE_MENU ||
-                keyCode == KeyEvent.KEYCODE_BUTTON_MODE ||
-                keyCode == KeyEvent.KEYCODE_SETTINGS ||
-                keyCode == KeyEvent.KEYCODE_PROG_RED ||
-                keyCode == KeyEvent.KEYCODE_INFO
+                keyCode == KeyEvent.KEYCODE_PROG_RED
     }
 
     // ── KEY DISPATCH ──
