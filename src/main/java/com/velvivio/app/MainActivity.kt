@@ -31,7 +31,6 @@ class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
     private var backPressedTime: Long = 0
     private var isPageLoaded = false
-    private var skipPageBackScript = false
     private var wakeLock: PowerManager.WakeLock? = null
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -278,7 +277,7 @@ class MainActivity : AppCompatActivity() {
     // ── BACK BUTTON ──
     @Deprecated("Use OnBackPressedCallback")
     override fun onBackPressed() {
-        if (::binding.isInitialized && binding.webView.visibility == View.VISIBLE && !skipPageBackScript) {
+        if (::binding.isInitialized && binding.webView.visibility == View.VISIBLE) {
             binding.webView.evaluateJavascript(
                 """
                 (function(){
@@ -295,15 +294,15 @@ class MainActivity : AppCompatActivity() {
                 """.trimIndent()
             ) { result ->
                 // A page without TVNav leaves back to the WebView's history and the exit confirmation.
-                if (result == "\"no-tvnav\"") {
-                    skipPageBackScript = true
-                    onBackPressed()
-                    skipPageBackScript = false
-                }
+                if (result == "\"no-tvnav\"") goBackOrConfirmExit()
             }
             return
         }
 
+        goBackOrConfirmExit()
+    }
+
+    private fun goBackOrConfirmExit() {
         if (binding.webView.canGoBack()) {
             val history = binding.webView.copyBackForwardList()
             exposeBridgeTo(history.getItemAtIndex(history.currentIndex - 1)?.url)
